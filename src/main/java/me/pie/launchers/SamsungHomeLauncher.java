@@ -1,0 +1,6 @@
+package me.pie.launchers;
+
+/**
+ * Adds nothing, so it behaves exactly like DefaultHomeLauncher under its own type.
+ */
+public class SamsungHomeLauncher extends DefaultHomeLauncher  {}
