@@ -236,7 +236,7 @@ public class TrackListActivity extends AppCompatActivity {
         int[] toViewsIDs = new int[]{R.id.list_item_track_edit, R.id.list_item_track_name, R.id.list_item_track_code,
                 R.id.list_item_track_status, R.id.list_item_track_date};
 
-        BaseAdapter myCursorAdapter = new Adapter_Track(getBaseContext(), R.layout.template_item_track_list, c, fromFieldNames, toViewsIDs);
+        BaseAdapter myCursorAdapter = new Adapter_Track(this, R.layout.template_item_track_list, c, fromFieldNames, toViewsIDs);
 
         trackListView.setAdapter(myCursorAdapter);
 

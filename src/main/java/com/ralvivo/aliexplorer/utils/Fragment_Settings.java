@@ -201,7 +201,7 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
                 if(AE.AppLanguage.equals("en")) {
                     HomeActivity.urlFromDeeplink = "https://m.aliexpress.com/?site=glo&lan=en&lang=en";
                 } else {
-                    HomeActivity.urlFromDeeplink = "https://m." + AE.DefaultLanguage + ".aliexpress.com/?lan=" + AE.DefaultLanguage + "&lang=" + AE.DefaultLanguage;
+                    HomeActivity.urlFromDeeplink = "https://m." + AE.AppLanguage + ".aliexpress.com/?lan=" + AE.AppLanguage + "&lang=" + AE.AppLanguage;
                 }
             }
             // Set on every language change, even when the deeplink is left unchanged.
