@@ -274,6 +274,7 @@ public class TrackAddActivity extends BaseActivity {
 
     private void trackFunction() {
         String codeInput = editTextCode.getText().toString();
+        arrayCodes.clear();
         Cursor cc = myDB.getAllRows();
         if (cc.moveToFirst()) {
             while (!cc.isAfterLast()) {

@@ -164,6 +164,11 @@ public class TrackTest extends AppTest {
         track(add(), "Again", "UA111222333CN");
         assertTrue(shows(latestDialog().getWindow().getDecorView(), app.getString(R.string.txt_track_code_exists)));
         assertEquals(1, db.getAllRows().getCount());
+
+        // Once deleted, the code can be added again.
+        db.deleteRow(row.getLong(Adapter_TrackSQL.COL_ROWID));
+        track(add(), "Again", "UA111222333CN");
+        assertEquals("Again", db.getAllRows().getString(Adapter_TrackSQL.COL_NAME));
     }
 
     @Test
