@@ -139,6 +139,15 @@ public class TrackTest extends AppTest {
         assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
+    @Test
+    public void refreshWithoutTheServerKeepsTheRows() {
+        insert("Lamp", "RB987654321CN", "WHCACCEPT");
+        Stubs.stop();
+        shadowOf(list()).clickMenuItem(R.id.action_refresh);
+        idle(0);
+        assertEquals("WHCACCEPT", db.getAllRows().getString(Adapter_TrackSQL.COL_STATUS_SHORT));
+    }
+
     private TrackAddActivity add() {
         return Robolectric.buildActivity(TrackAddActivity.class, new Intent().putExtra("trackCreate", "true")).setup().get();
     }
