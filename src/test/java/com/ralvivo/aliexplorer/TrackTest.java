@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.VectorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -104,6 +105,8 @@ public class TrackTest extends AppTest {
     public void rowMenuRenamesSharesRefreshesAndDeletes() {
         insert("Phone case", "LP00123456789CN", "WAIT4PICKUP");
         TrackListActivity list = list();
+        View menuButton = list.trackListView.getChildAt(0).findViewById(R.id.list_item_track_edit);
+        assertTrue(menuButton.getBackground() instanceof VectorDrawable); // the overflow art, not a MaterialButton's own
 
         rowMenu(list, R.id.menu_track_rename);
         editText(latestDialog().getWindow().getDecorView()).setText("Case");
