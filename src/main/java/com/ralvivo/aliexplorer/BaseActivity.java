@@ -166,6 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 // Any status other than 200 from the static file falls back to the script URL.
                 if (tmpHTTP.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    tmpHTTP.disconnect();
                     URL requestURL = new URL("https://store-host.example/_src-app/currency/_currency.php?moeda=" + currencyCode);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) requestURL.openConnection();
                     in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));

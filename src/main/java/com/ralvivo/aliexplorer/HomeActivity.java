@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity
     private static int file_req_code;
     private static String file_type;
     private static String[] mimetypes;
-    private static String cam_file_data;
+    private static String cam_file_data, vid_file_data;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -145,9 +145,11 @@ public class HomeActivity extends BaseActivity
         if (resultCode == Activity.RESULT_OK && requestCode == file_req_code) {
             if (null == file_path) return;
             ClipData clipData;
-            clipData = intent.getClipData();
-            if (clipData == null && intent.getDataString() == null && cam_file_data != null) {
-                results = new Uri[]{Uri.parse(cam_file_data)};
+            clipData = intent == null ? null : intent.getClipData();
+            // The camera returns no data: the capture is the photo's file once written, else the video's.
+            String captured = cam_file_data != null && new File(Uri.parse(cam_file_data).getPath()).length() > 0 ? cam_file_data : vid_file_data;
+            if (clipData == null && (intent == null || intent.getDataString() == null) && captured != null) {
+                results = new Uri[]{Uri.parse(captured)};
             } else {
                 if (intent.getClipData() != null) {
                     results = new Uri[intent.getClipData().getItemCount()];
@@ -182,7 +184,7 @@ public class HomeActivity extends BaseActivity
         file_req_code = 1;
         file_type = "*/*";
         mimetypes = new String[]{"image/*", "video/*"};
-        cam_file_data = null;
+        cam_file_data = vid_file_data = null;
 
         setMobileDesktopMode();
 
@@ -814,7 +816,7 @@ public class HomeActivity extends BaseActivity
                         view.loadUrl(homeURL);
                     }
 
-                    if (!resourceLoaded && url.contains(".js") && !url.contains("aliexplorer") && url.indexOf("aliexpress") < 30) {
+                    if (!resourceLoaded && url.contains(".js") && !url.contains("aliexplorer") && url.indexOf("aliexpress") >= 0 && url.indexOf("aliexpress") < 30) {
                         resourceLoaded = true;
                         onFinished = false;
                         AE.injectJsCssFile(webView, "js/app_functions.js", "js");
@@ -958,6 +960,7 @@ public class HomeActivity extends BaseActivity
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 if (file_permission()) {
                     file_path = filePathCallback;
+                    cam_file_data = vid_file_data = null;
                     Intent takePictureIntent = null;
                     Intent takeVideoIntent = null;
 
@@ -1016,7 +1019,7 @@ public class HomeActivity extends BaseActivity
                                 e.printStackTrace();
                             }
                             if (videoFile != null) {
-                                cam_file_data = "file:" + videoFile.getAbsolutePath();
+                                vid_file_data = "file:" + videoFile.getAbsolutePath();
                                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
                             } else {
                                 takeVideoIntent = null;
@@ -1295,6 +1298,7 @@ public class HomeActivity extends BaseActivity
 
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 regexItem = "(/item/|storeHome.htm)";
                 appVersionOnline = 0;
                 openItemWithCode = false;

@@ -1,5 +1,6 @@
 package com.ralvivo.aliexplorer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -115,6 +116,7 @@ public class NotificationActivity extends BaseActivity {
                     localJson = response.body().string();
                     ParseJson();
                 }
+                response.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -224,17 +226,20 @@ public class NotificationActivity extends BaseActivity {
 
         listItems.setOnItemClickListener((arg0, arg1, pos, rowId) -> {
             String openURL = notLink[pos];
-            // Takes the text between the first and second "="; for example, "a?url=b?x=1" gives
-            // "b?x". A link without "=" throws and is used whole. Other links go to an outside
-            // app.
+            // Takes the text after the first "?url="; for example, "a?url=b?x=1" gives "b?x=1". A
+            // link without "?url=" throws and is used whole. Other links go to an outside app.
             if (openURL.contains("?url=") || openURL.contains("aliexpress.")) {
                 try {
-                    HomeActivity.urlFromDeeplink = openURL.split("=")[1];
+                    HomeActivity.urlFromDeeplink = openURL.split("[?]url=", 2)[1];
                 } catch (Exception e) {
                     HomeActivity.urlFromDeeplink = openURL;
                 }
             } else {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openURL)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openURL)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             finish();
         });

@@ -28,8 +28,9 @@ import java.util.regex.Pattern;
 public class ProductActivity extends BaseActivity {
     private WebView prodWebView;
     private ProgressBar progressBar;
-    private static String currentURL, lastPartOfUrl;
-    private static boolean resourceLoaded, openChildAfterSeconds, onFinished, redirected404 = false;
+    private String currentURL, lastPartOfUrl;
+    private static boolean resourceLoaded, openChildAfterSeconds, onFinished;
+    private boolean redirected404 = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -138,6 +139,7 @@ public class ProductActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        prodWebView.destroy();
     }
 
     @Override
@@ -263,7 +265,7 @@ public class ProductActivity extends BaseActivity {
                 super.onLoadResource(view, url);
 
                 if (!resourceLoaded && url.contains(".js") && !url.contains("aliexplorer")) {
-                    if (url.indexOf("aliexpress") < 30) {
+                    if (url.indexOf("aliexpress") >= 0 && url.indexOf("aliexpress") < 30) {
 
                         resourceLoaded = true;
                         onFinished = false;

@@ -19,7 +19,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 public class SearchShortcutsActivity extends BaseActivity {
     private static String search_term;
-    private static FlexboxLayout list_recentSearches;
+    private FlexboxLayout list_recentSearches;
     private TextView btn_clearSearches;
 
     @Override
@@ -149,9 +149,9 @@ public class SearchShortcutsActivity extends BaseActivity {
         String recentSearches = AE.sett.getString("RecentSearches", "--");
 
         if (recentSearches.equals("--")) {
-            AE.setted.putString("RecentSearches", search_term).apply();
+            AE.setted.putString("RecentSearches", search_term.replace(",", " ")).apply();
         } else {
-            AE.setted.putString("RecentSearches", recentSearches + "," + search_term).apply();
+            AE.setted.putString("RecentSearches", recentSearches + "," + search_term.replace(",", " ")).apply();
         }
 
         SearchFunction();

@@ -137,6 +137,7 @@ public class TrackAddActivity extends BaseActivity {
         trackOpenCode = false;
         trackNumber = null;
         trackName = null;
+        trackDate = "";
     }
 
     private void pasteClipboard() {
@@ -178,6 +179,7 @@ public class TrackAddActivity extends BaseActivity {
 
     @Override
     public boolean onSupportNavigateUp() {
+        resetPage();
         this.finish();
         return true;
     }
@@ -284,7 +286,7 @@ public class TrackAddActivity extends BaseActivity {
             }
         }
         cc.close();
-        if (!arrayCodes.contains(codeInput)) {
+        if (!arrayCodes.contains(codeInput.toUpperCase())) {
             String name = editTextName.getText().toString();
             if (name.equals("")) {
                 trackName = codeInput;

@@ -14,7 +14,11 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -33,6 +37,9 @@ import com.ralvivo.aliexplorer.utils.CustomDialogClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 
 /** HomeActivity: browsing, the drawer, remote settings, prompts, sign-in, uploads (jobs 4-6, 19-24). */
@@ -306,19 +313,33 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void fileUploadAsksPermissionsThenOffersAChooser() {
+    public void appScriptsGoIntoStorePagesOnly() {
         HomeActivity home = home("gg");
-        WebChromeClient chrome = shadowOf(HomeActivity.webView).getWebChromeClient();
-        Uri[][] chosen = new Uri[1][];
-        ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
-        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
+        home.findViewById(R.id.toolbar_home_button).performClick();
+        client().onLoadResource(HomeActivity.webView, "https://accounts.google.com/gsi/client.js");
+        assertEquals("http://s.click.aliexpress.com/e/_dU9BuSM", loaded());
+        client().onLoadResource(HomeActivity.webView, "https://assets.aliexpress.com/app.js");
+        assertTrue(loaded().startsWith("javascript:"));
+    }
+
+    private static WebChromeClient.FileChooserParams accepting(String type) {
+        return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public String[] getAcceptTypes() { return new String[]{type}; }
             @Override public boolean isCaptureEnabled() { return false; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return null; }
         };
+    }
+
+    @Test
+    public void fileUploadAsksPermissionsThenOffersAChooser() throws Exception {
+        HomeActivity home = home("gg");
+        WebChromeClient chrome = shadowOf(HomeActivity.webView).getWebChromeClient();
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
+        WebChromeClient.FileChooserParams images = accepting("image/*");
 
         assertFalse(chrome.onShowFileChooser(HomeActivity.webView, callback, images));
         assertNotNull(shadowOf(home).getLastRequestedPermission());
@@ -332,6 +353,22 @@ public class HomeTest extends AppTest {
         Uri photo = Uri.parse("content://media/photo/1");
         shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, chosen[0][0]);
+
+        // Any file: the camera is offered for a photo and a video, takes a photo and returns no intent.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        assertTrue(chrome.onShowFileChooser(HomeActivity.webView, callback, accepting("*/*")));
+        chooser = nextActivity();
+        Parcelable[] captures = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(2, captures.length);
+        Uri photoFile = ((Intent) captures[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(Paths.get(photoFile.getPath()), new byte[]{1});
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(photoFile.getPath(), chosen[0][0].getPath());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class NotificationTest extends AppTest {
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
 
         tap(screen, 1);
-        assertEquals("https://m.aliexpress.com/coupon.html", HomeActivity.urlFromDeeplink);
+        assertEquals("https://m.aliexpress.com/coupon.html?tab=new", HomeActivity.urlFromDeeplink);
         assertTrue(screen.isFinishing());
 
         screen = notifications();

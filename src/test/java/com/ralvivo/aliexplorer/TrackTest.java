@@ -2,6 +2,7 @@ package com.ralvivo.aliexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Date;
 
 /** Jobs 14 and 15: the parcel list and adding a parcel. */
 public class TrackTest extends AppTest {
@@ -176,11 +179,30 @@ public class TrackTest extends AppTest {
         track(add(), "Again", "UA111222333CN");
         assertTrue(shows(latestDialog().getWindow().getDecorView(), app.getString(R.string.txt_track_code_exists)));
         assertEquals(1, db.getAllRows().getCount());
+        track(add(), "Again", "ua111222333cn");
+        assertEquals(1, db.getAllRows().getCount());
 
         // Once deleted, the code can be added again.
         db.deleteRow(row.getLong(Adapter_TrackSQL.COL_ROWID));
         track(add(), "Again", "UA111222333CN");
         assertEquals("Again", db.getAllRows().getString(Adapter_TrackSQL.COL_NAME));
+    }
+
+    @Test
+    public void codeLeftByUpLeavesTheNextAddScreenEmpty() {
+        long id = insert("Lamp", "RB987654321CN", "SIGNIN");
+        TrackListActivity list = list();
+        list.trackListView.performItemClick(list.trackListView.getChildAt(0), 0, id);
+        Robolectric.buildActivity(TrackAddActivity.class, nextActivity()).setup().get().onSupportNavigateUp();
+
+        list.findViewById(R.id.fab).performClick();
+        TrackAddActivity add = Robolectric.buildActivity(TrackAddActivity.class, nextActivity()).setup().get();
+        assertEquals("", ((TextView) add.findViewById(R.id.add_code_editext)).getText().toString());
+        assertNull(shadowOf((WebView) add.findViewById(R.id.add_code_webview)).getLastLoadedUrl());
+        track(add, "Shoes", "UA111222333CN");
+        Cursor row = db.getAllRows();
+        assertEquals("UA111222333CN", row.getString(Adapter_TrackSQL.COL_CODE));
+        assertTrue(row.getString(Adapter_TrackSQL.COL_DATE).startsWith(AE.dateFormat.format(new Date()).substring(0, 10)));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import androidx.preference.PreferenceManager;
 
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.ralvivo.aliexplorer.R;
 import com.squareup.picasso.Transformation;
 
 import java.io.IOException;
@@ -440,7 +441,7 @@ public class AE extends Application {
         onesignalUserID = sett.getString("onesignalUserID","");
 
         //get notification sound and manager
-        soundUri     = Uri.parse("android.resource://" + getAppContext().getPackageName() + "/2131755009");
+        soundUri     = Uri.parse("android.resource://" + getAppContext().getPackageName() + "/" + R.raw.notification);
         notificationManager = (NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         //create intent

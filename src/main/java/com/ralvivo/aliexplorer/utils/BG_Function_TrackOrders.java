@@ -140,6 +140,7 @@ public class BG_Function_TrackOrders extends Application {
             // Any non-200 from the first host switches to the second host. That host's status is
             // not checked. getInputStream throws for error codes, and the catch below logs it.
             if (conn.getResponseCode() != 200) {
+                conn.disconnect();
                 url = new URL("https://global.cainiao.com/trackWebQueryRpc/getTrackingInfos.json?mailNoList=" + all_codes);
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -185,8 +186,8 @@ public class BG_Function_TrackOrders extends Application {
                 // section2.detailList, otherwise the top-level fields. Each inner lookup has its
                 // own catch, so a missing field keeps the value taken so far.
                 if (objJson.getBoolean("success")) {
-                    JSON_status = objJson.getString("status");
-                    JSON_cachedTime = objJson.getString("cachedTime");
+                    JSON_status = objJson.optString("status");
+                    JSON_cachedTime = objJson.optString("cachedTime");
 
                     if (objJson.has("latestTrackingInfo")) {
                         JSONObject latest_array = objJson.getJSONObject("latestTrackingInfo");
@@ -205,7 +206,7 @@ public class BG_Function_TrackOrders extends Application {
 
                     } else if (!(objJson.has("latestTrackingInfo")) && objJson.has("section2")) {
                         JSONObject detailObj = objJson.getJSONObject("section2");
-                        JSONArray detail_array = detailObj.getJSONArray("detailList");
+                        JSONArray detail_array = detailObj.optJSONArray("detailList");
 
                         try {
                             if (detail_array.length() > 0) {
@@ -292,8 +293,8 @@ public class BG_Function_TrackOrders extends Application {
                     if (entryStatus.equals("OWS_CPACCEPT")) { entryStatus = AE.getAppContext().getResources().getString(R.string.OWS_CPACCEPT); }
                     if (entryStatus.equals("LTL_CONSIGN")) { entryStatus = AE.getAppContext().getResources().getString(R.string.LTL_CONSIGN); }
 
-                    if (entryStatus.contains("DEPART_FROM_ORIGINAL_COUNTRY")) { entryStatus = AE.getAppContext().getResources().getString(R.string.DEPART_FROM_ORIGINAL_COUNTRY); }
-                    if (entryStatus.contains("ARRIVED_AT_DEST_COUNTRY")) { entryStatus = AE.getAppContext().getResources().getString(R.string.ARRIVED_AT_DEST_COUNTRY); }
+                    if (entryStatus.contains("DEPART_FROM_ORIGINAL_COUNTRY") && !entryStatus.contains("_EXC")) { entryStatus = AE.getAppContext().getResources().getString(R.string.DEPART_FROM_ORIGINAL_COUNTRY); }
+                    if (entryStatus.contains("ARRIVED_AT_DEST_COUNTRY") && !entryStatus.contains("_EXC")) { entryStatus = AE.getAppContext().getResources().getString(R.string.ARRIVED_AT_DEST_COUNTRY); }
 
                     if (entryStatus.equals("ORDER_NOT_EXISTS") || entryStatus.equals("NOT_LAZADA_ORDER")) { entryStatus = AE.getAppContext().getResources().getString(R.string.ORDER_NOT_EXISTS); }
                     if (entryStatus.contains("RETURNED_")) { entryStatus = AE.getAppContext().getResources().getString(R.string.RETURNED_); }

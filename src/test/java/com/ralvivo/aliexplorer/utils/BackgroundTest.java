@@ -55,6 +55,7 @@ public class BackgroundTest extends AppTest {
         db.insertRow("Lamp", "RB987654321CN", "-", "2026-12-14 18:05:00", "OUTBOUND");
         db.insertRow("Old code", "ZZ000000000CN", "-", "2026-11-01 10:00:00", "ORDER_NOT_EXISTS");
         db.insertRow("Headphones", "UA111222333CN", "-", "2026-11-30 10:00:00", "WHCACCEPT");
+        db.insertRow("Shoes", "EX555666777CN", "-", "2026-11-30 10:00:00", "WHCACCEPT");
 
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle(0);
@@ -70,6 +71,8 @@ public class BackgroundTest extends AppTest {
                 assertEquals("2026-12-15 09:30:00", rows.getString(Adapter_TrackSQL.COL_DATE));
             } else if (code.equals("UA111222333CN")) {
                 assertEquals(app.getString(R.string.DEPART_FROM_ORIGINAL_COUNTRY), status);
+            } else if (code.equals("EX555666777CN")) {
+                assertEquals(app.getString(R.string.ARRIVED_AT_DEST_COUNTRY_EXC), status);
             } else if (code.equals("ZZ000000000CN")) {
                 assertEquals(app.getString(R.string.ORDER_NOT_EXISTS), status);
             } else {
@@ -77,13 +80,13 @@ public class BackgroundTest extends AppTest {
             }
         } while (rows.moveToNext());
 
-        // The lamp's date is unchanged and the old code was not found before: two notifications.
+        // The lamp's date is unchanged and the old code was not found before: three notifications.
         List<Notification> posted = posted();
-        assertEquals(2, posted.size());
+        assertEquals(3, posted.size());
         for (Notification notification : posted) {
             assertEquals(AE.CHANNEL_ID_TRACK, notification.getChannelId());
             String title = notification.extras.getString(Notification.EXTRA_TITLE);
-            assertTrue(title, title.equals("Phone case") || title.equals("Headphones"));
+            assertTrue(title, title.equals("Phone case") || title.equals("Headphones") || title.equals("Shoes"));
         }
     }
 
