@@ -184,7 +184,7 @@ public class HomeActivity extends BaseActivity
         file_req_code = 1;
         file_type = "*/*";
         mimetypes = new String[]{"image/*", "video/*"};
-        cam_file_data = vid_file_data = null;
+        cam_file_data = null;
 
         setMobileDesktopMode();
 
