@@ -280,8 +280,8 @@ public class TrackAddActivity extends BaseActivity {
         Cursor cc = myDB.getAllRows();
         if (cc.moveToFirst()) {
             while (!cc.isAfterLast()) {
-                String firstName = cc.getString(cc.getColumnIndex("track_code"));
-                arrayCodes.add(firstName.toUpperCase());
+                String code = cc.getString(cc.getColumnIndex(Adapter_TrackSQL.KEY_CODE));
+                arrayCodes.add(code.toUpperCase());
                 cc.moveToNext();
             }
         }

@@ -230,8 +230,8 @@ public class TrackListActivity extends AppCompatActivity {
 
         // These names pair by index with toViewsIDs, so both arrays must keep the same order and
         // length. "_id" feeds the edit button text that openMenuItem parses.
-        String[] fromFieldNames = new String[] {"_id", "track_name", "track_code",
-                "track_status", "track_date"};
+        String[] fromFieldNames = new String[] {Adapter_TrackSQL.KEY_ROWID, Adapter_TrackSQL.KEY_NAME, Adapter_TrackSQL.KEY_CODE,
+                Adapter_TrackSQL.KEY_STATUS, Adapter_TrackSQL.KEY_DATE};
 
         int[] toViewsIDs = new int[]{R.id.list_item_track_edit, R.id.list_item_track_name, R.id.list_item_track_code,
                 R.id.list_item_track_status, R.id.list_item_track_date};
@@ -255,12 +255,11 @@ public class TrackListActivity extends AppCompatActivity {
     }
 
     private void openItem(final long id){
-        // getRow columns are read by position: 1 name, 2 code, 3 status, 4 date, 5 details.
         Cursor c = myDB.getRow(id);
         if (c.moveToFirst()) {
-            String code = c.getString(2);
-            String name = c.getString(1);
-            String date = c.getString(4);
+            String code = c.getString(Adapter_TrackSQL.COL_CODE);
+            String name = c.getString(Adapter_TrackSQL.COL_NAME);
+            String date = c.getString(Adapter_TrackSQL.COL_DATE);
             // The static row id is set before the activity starts so that TrackAddActivity can
             // find the row being opened.
             TrackAddActivity.dbRowID = id;
@@ -289,7 +288,7 @@ public class TrackListActivity extends AppCompatActivity {
             String itemToRefresh = "";
             Cursor c = myDB.getRow(itemID);
             if (c.moveToFirst()) {
-                itemToRefresh = c.getString(1);
+                itemToRefresh = c.getString(Adapter_TrackSQL.COL_NAME);
             }
             c.close();
             Menu menuOpts = popup.getMenu();
@@ -325,8 +324,8 @@ public class TrackListActivity extends AppCompatActivity {
     private void refreshSingleStatus() {
         Cursor c = myDB.getRow(itemID);
         if (c.moveToFirst()) {
-            String code = c.getString(2);
-            String name = c.getString(1);
+            String code = c.getString(Adapter_TrackSQL.COL_CODE);
+            String name = c.getString(Adapter_TrackSQL.COL_NAME);
             // These statics carry the chosen code to the background task. If the row is not found,
             // the previous values stay in place.
             BG_Function_TrackOrders.refreshSingleCode = code;
@@ -350,13 +349,13 @@ public class TrackListActivity extends AppCompatActivity {
 
             Cursor c = myDB.getRow(itemID);
             if (c.moveToFirst()) {
-                String code = c.getString(2);
-                String status = c.getString(3);
-                String date = c.getString(4);
-                String details = c.getString(5);
+                String code = c.getString(Adapter_TrackSQL.COL_CODE);
+                String status = c.getString(Adapter_TrackSQL.COL_STATUS);
+                String date = c.getString(Adapter_TrackSQL.COL_DATE);
+                String statusShort = c.getString(Adapter_TrackSQL.COL_STATUS_SHORT);
                 // Renaming rewrites the whole row, keeping every other column and storing the code
                 // in upper case.
-                myDB.updateRow(itemID, name, code.toUpperCase(), status, date, details);
+                myDB.updateRow(itemID, name, code.toUpperCase(), status, date, statusShort);
                 populateListView();
             }
             c.close();
@@ -375,8 +374,8 @@ public class TrackListActivity extends AppCompatActivity {
         String code = "";
         Cursor c = myDB.getRow(itemID);
         if (c.moveToFirst()) {
-            name = c.getString(1);
-            code = c.getString(2);
+            name = c.getString(Adapter_TrackSQL.COL_NAME);
+            code = c.getString(Adapter_TrackSQL.COL_CODE);
         }
         c.close();
 
@@ -401,7 +400,7 @@ public class TrackListActivity extends AppCompatActivity {
         String code = "";
         Cursor c = myDB.getRow(itemID);
         if (c.moveToFirst()) {
-            code = c.getString(2);
+            code = c.getString(Adapter_TrackSQL.COL_CODE);
         }
         c.close();
 
