@@ -1396,7 +1396,7 @@ public class HomeActivity extends BaseActivity
     }
 
     public boolean file_permission() {
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(HomeActivity.this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(HomeActivity.this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(HomeActivity.this,
                         android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {

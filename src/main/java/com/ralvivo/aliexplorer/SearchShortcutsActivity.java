@@ -78,7 +78,7 @@ public class SearchShortcutsActivity extends BaseActivity {
     private void HandleIntent() {
         try {
             final Bundle extra = getIntent().getExtras();
-            final String sharedString = extra.getString("android.intent.extra.TEXT");
+            final String sharedString = extra.getString(Intent.EXTRA_TEXT);
             if (sharedString.equals("SHARE")) {
 
                 shareAppFunction();

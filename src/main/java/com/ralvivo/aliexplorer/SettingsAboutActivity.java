@@ -22,7 +22,7 @@ public class SettingsAboutActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_about);
 
         TextView appVersion = findViewById(R.id.appVersion);
-        appVersion.setText(getResources().getText(R.string.txt_version) + " 3.5.5 (" + currAppVersion + ")");
+        appVersion.setText(getResources().getText(R.string.txt_version) + " " + BuildConfig.VERSION_NAME + " (" + currAppVersion + ")");
 
         StartBgAnimation(findViewById(R.id.about_page_animation));
 

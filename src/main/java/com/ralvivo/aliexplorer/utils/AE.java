@@ -388,7 +388,7 @@ public class AE extends Application {
         AE.context = getApplicationContext();
         defaultPref = PreferenceManager.getDefaultSharedPreferences(AE.this);
         // Stored values live under this file name; renaming it starts from empty settings.
-        sett  = getSharedPreferences("com.aliexpressapp.aliexplorer.PREF", 0);
+        sett  = getSharedPreferences("com.aliexpressapp.aliexplorer.PREF", MODE_PRIVATE);
         setted= sett.edit();
         isMobile = true;
         AE.SearchInputText = "";

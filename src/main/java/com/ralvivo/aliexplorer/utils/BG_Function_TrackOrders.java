@@ -139,7 +139,7 @@ public class BG_Function_TrackOrders extends Application {
 
             // Any non-200 from the first host switches to the second host. That host's status is
             // not checked. getInputStream throws for error codes, and the catch below logs it.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 url = new URL("https://global.cainiao.com/trackWebQueryRpc/getTrackingInfos.json?mailNoList=" + all_codes);
                 conn = (HttpURLConnection) url.openConnection();

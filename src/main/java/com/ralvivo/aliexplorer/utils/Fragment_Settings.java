@@ -12,6 +12,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.ralvivo.aliexplorer.BuildConfig;
 import com.ralvivo.aliexplorer.HomeActivity;
 import com.ralvivo.aliexplorer.LoginActivity;
 import com.ralvivo.aliexplorer.ProductActivity;
@@ -87,7 +88,7 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
         ///// APP VERSION (OPENS STORE PAGE)
         Preference settingsVersion = findPreference("app_version");
         assert settingsVersion != null;
-        settingsVersion.setSummary(getResources().getText(R.string.txt_version) + " 3.5.5 (108)");
+        settingsVersion.setSummary(getResources().getText(R.string.txt_version) + " " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
         settingsVersion.setOnPreferenceClickListener(preference -> {
             AE.goToMarket();
             return true;
@@ -106,7 +107,7 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
         assert settingsPrivacy != null;
         settingsPrivacy.setOnPreferenceClickListener(preference -> {
             Intent intent = new Intent(getActivity(), ProductActivity.class);
-            intent.putExtra("Item", "https://shop-helper.example/privacy/?v=108");
+            intent.putExtra("Item", "https://shop-helper.example/privacy/?v=" + BuildConfig.VERSION_CODE);
             startActivity(intent);
             return true;
         });
