@@ -36,7 +36,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -144,8 +143,7 @@ public class HomeActivity extends BaseActivity
         }
         if (resultCode == Activity.RESULT_OK && requestCode == file_req_code) {
             if (null == file_path) return;
-            ClipData clipData;
-            clipData = intent == null ? null : intent.getClipData();
+            ClipData clipData = intent == null ? null : intent.getClipData();
             // The camera returns no data: the capture is the photo's file once written, else the video's.
             String captured = cam_file_data != null && new File(Uri.parse(cam_file_data).getPath()).length() > 0 ? cam_file_data : vid_file_data;
             if (clipData == null && (intent == null || intent.getDataString() == null) && captured != null) {
@@ -208,10 +206,9 @@ public class HomeActivity extends BaseActivity
         navigationView.setItemIconTintList(null);
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        DrawerLayout drawer = drawerLayout;
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.addDrawerListener(toggle);
+                this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
         final Menu menu = navigationView.getMenu();
@@ -1185,21 +1182,21 @@ public class HomeActivity extends BaseActivity
 
     private void socialLoginBarFunction() {
 
-        ((Button) findViewById(R.id.loginGG)).setOnClickListener(view -> {
+        findViewById(R.id.loginGG).setOnClickListener(view -> {
             AE.clearWebviewAndLogout(webView);
             socialLoginBar.setVisibility(View.GONE);
             AE.setted.putString("userLogged", "gg").apply();
             webView.loadUrl(ggLogin);
         });
 
-        ((Button) findViewById(R.id.loginFB)).setOnClickListener(view -> {
+        findViewById(R.id.loginFB).setOnClickListener(view -> {
             AE.clearWebviewAndLogout(webView);
             socialLoginBar.setVisibility(View.GONE);
             AE.setted.putString("userLogged", "fb").apply();
             webView.loadUrl(fbLogin);
         });
 
-        ((Button) findViewById(R.id.loginVK)).setOnClickListener(view -> {
+        findViewById(R.id.loginVK).setOnClickListener(view -> {
             AE.clearWebviewAndLogout(webView);
             socialLoginBar.setVisibility(View.GONE);
             AE.setted.putString("userLogged", "vk").apply();

@@ -47,13 +47,13 @@ public class ProductActivity extends BaseActivity {
 
         String[] itemUrlSplit;
         try {
-            itemUrlSplit = new URI((currentURL.split("[?]"))[0]).getPath().split("/");
+            itemUrlSplit = new URI(currentURL.split("[?]")[0]).getPath().split("/");
             lastPartOfUrl = itemUrlSplit[itemUrlSplit.length - 1];
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
 
-        if (((AE.isTabletLarge && switchComputerMode) || AE.isDesktop)) {
+        if ((AE.isTabletLarge && switchComputerMode) || AE.isDesktop) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             AE.isMobile = false;
             AE.isTablet = false;
@@ -285,7 +285,6 @@ public class ProductActivity extends BaseActivity {
                         if (AE.isMobile) {
                             AE.injectJsCssFile(prodWebView, "css/mobile.css", "css");
                             view.loadUrl("javascript:(function(){" +
-                                    "" +
                                     "css=document.createElement('link')," +
                                     "css.rel='stylesheet',css.href='https://assets.example/_src-app/android/_mobile.css?v=" + currAppVersion + "',hd.appendChild(css);" +
                                     "})()");

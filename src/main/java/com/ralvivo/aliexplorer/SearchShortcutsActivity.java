@@ -119,8 +119,7 @@ public class SearchShortcutsActivity extends BaseActivity {
             btn_clearSearches.setVisibility(View.GONE);
         }
 
-        String[] searches;
-        searches = recentsearches.split(",");
+        String[] searches = recentsearches.split(",");
 
 
         TextView textView;
@@ -135,8 +134,7 @@ public class SearchShortcutsActivity extends BaseActivity {
             textView.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_corner_radius_rectangle_4dp));
 
             textView.setOnClickListener(v -> {
-                String mySearch = v.getTag().toString();
-                search_term = mySearch;
+                search_term = v.getTag().toString();
                 SearchFunction();
             });
             list_recentSearches.addView(textView);

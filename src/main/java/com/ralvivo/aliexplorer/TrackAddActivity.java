@@ -148,11 +148,7 @@ public class TrackAddActivity extends BaseActivity {
             String text = item.coerceToText(getApplicationContext()).toString();
             Matcher hasTokens = Pattern.compile("[a-zA-Z0-9]+").matcher(text);        // Char are letter and number
             if (hasTokens.matches()) {
-                int resInt = 0;
-                for (int i = 0; i < text.length(); i++) {
-                    ++resInt;
-                }
-                if (resInt == 13) {
+                if (text.length() == 13) {
                     editTextCode.setText(text.toUpperCase());
                     modifyImeActions();
                 }

@@ -71,10 +71,10 @@ public class Adapter_ListviewDrawer extends BaseAdapter {
     }
     private void doListView(int ind) {
 
-        LinearLayout li = (LinearLayout) this.view.findViewById(R.id.listview_drawer_item);
-        TextView tx = (TextView) this.view.findViewById(R.id.listview_drawer_title);
-        TextView tx2 = (TextView) this.view.findViewById(R.id.listview_drawer_subtitle);
-        ImageView im = (ImageView) this.view.findViewById(R.id.listview_drawer_icon);
+        LinearLayout li = this.view.findViewById(R.id.listview_drawer_item);
+        TextView tx = this.view.findViewById(R.id.listview_drawer_title);
+        TextView tx2 = this.view.findViewById(R.id.listview_drawer_subtitle);
+        ImageView im = this.view.findViewById(R.id.listview_drawer_icon);
 
         //set img
         Picasso.get()

@@ -89,20 +89,19 @@ public class Adapter_Notifications extends BaseAdapter {
 
 
         //set data
-        final TextView notification_date = (TextView) this.list.findViewById(R.id.notification_date);
+        final TextView notification_date = this.list.findViewById(R.id.notification_date);
         notification_date.setText(notification_data);
 
         //set img
-        final ImageView sLogo = (ImageView) list.findViewById(R.id.notification_icon);
+        final ImageView sLogo = list.findViewById(R.id.notification_icon);
         // Shown again on every bind since a recycled row may have had the icon hidden.
         sLogo.setVisibility(View.VISIBLE);
-        String imgURL = notification_img;
         try {
             // "none", an empty string, or a load error hides the icon; a null URL throws and is
             // caught below with the same result.
-            if(!imgURL.equals("none") && !imgURL.equals("")) {
+            if(!notification_img.equals("none") && !notification_img.equals("")) {
                 Picasso.get()
-                        .load(imgURL)
+                        .load(notification_img)
                         .transform(AE.picasso_round)
                         .into(sLogo, new Callback() {
                             @Override
@@ -124,24 +123,21 @@ public class Adapter_Notifications extends BaseAdapter {
 
 
         //notification large img
-        final ImageView notLarge = (ImageView) list.findViewById(R.id.notification_large_img);
+        final ImageView notLarge = list.findViewById(R.id.notification_large_img);
         notLarge.setVisibility(View.VISIBLE);
-        final String notLargeUrl = notification_largeimg;
-        final LinearLayout innerLi = (LinearLayout) list.findViewById(R.id.notification_item);
+        final LinearLayout innerLi = list.findViewById(R.id.notification_item);
         // Posting waits for layout; before it the width is 0 and the resize below would get no
         // usable size.
         innerLi.post(() -> {
             try {
-                if(!notLargeUrl.equals("")) {
+                if(!notification_largeimg.equals("")) {
                     // 16 px is taken off the row width before the 1.777 (about 16:9) ratio gives
                     // the height, e.g. row 736 gives width 720 and height 720 / 1.777 = 405.18,
                     // cut to 405.
-                    int width = (int) (double) (innerLi.getWidth() - 16);
-                    double w = width;
-                    double nw = w / 1.777;
-                    int nh = (int) nw;
+                    int width = innerLi.getWidth() - 16;
+                    int nh = (int) (width / 1.777);
                     Picasso.get()
-                            .load(notLargeUrl)
+                            .load(notification_largeimg)
                             .transform(AE.picasso_border)
                             .resize(width, nh)
                             .centerCrop()
@@ -168,11 +164,11 @@ public class Adapter_Notifications extends BaseAdapter {
 
 
         //title
-        final TextView notification_ttl_view = (TextView) this.list.findViewById(R.id.notification_ttl);
+        final TextView notification_ttl_view = this.list.findViewById(R.id.notification_ttl);
         notification_ttl_view.setText(notification_ttl);
 
         //message
-        final TextView notification_txt_view = (TextView) this.list.findViewById(R.id.notification_txt);
+        final TextView notification_txt_view = this.list.findViewById(R.id.notification_txt);
         notification_txt_view.setText(notification_txt);
 
 

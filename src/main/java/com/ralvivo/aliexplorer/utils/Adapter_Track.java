@@ -51,12 +51,12 @@ public class Adapter_Track extends SimpleCursorAdapter {
             row = inflater.inflate(R.layout.template_item_track_list, null);
         }
 
-        Button btnEdit = (Button) row.findViewById(R.id.list_item_track_edit);
-        TextView name = (TextView) row.findViewById(R.id.list_item_track_name);
-        TextView code = (TextView) row.findViewById(R.id.list_item_track_code);
-        TextView status = (TextView) row.findViewById(R.id.list_item_track_status);
-        TextView date = (TextView) row.findViewById(R.id.list_item_track_date);
-        ImageView icon = (ImageView) row.findViewById(R.id.list_item_track_image);
+        Button btnEdit = row.findViewById(R.id.list_item_track_edit);
+        TextView name = row.findViewById(R.id.list_item_track_name);
+        TextView code = row.findViewById(R.id.list_item_track_code);
+        TextView status = row.findViewById(R.id.list_item_track_status);
+        TextView date = row.findViewById(R.id.list_item_track_date);
+        ImageView icon = row.findViewById(R.id.list_item_track_image);
 
         // Reset a recycled row first so nothing from the entry it showed before carries over.
         btnEdit.setText(null);
@@ -81,10 +81,10 @@ public class Adapter_Track extends SimpleCursorAdapter {
 
         // The edit button's text carries the row id.
         btnEdit.setText(rowId);
-        name.setText((nameValue));
-        code.setText((codeValue));
-        status.setText((statusValue));
-        date.setText((dateValue));
+        name.setText(nameValue);
+        code.setText(codeValue);
+        status.setText(statusValue);
+        date.setText(dateValue);
         // Default icon. The checks below are independent ifs, not else-ifs, so when several match,
         // the last one wins. For example, "RETURN_FAIL" first gets the exception icon and then the
         // returned icon.

@@ -73,10 +73,9 @@ public class Adapter_TrackSQL {
     }
 
     public Cursor getAllRows() {
-        String where = null;
         // Dates are stored as text, so this is a string sort. It is chronological only if the date
         // strings sort that way.
-        Cursor c = 	db.query(true, DATABASE_TABLE, ALL_KEYS, where, null, null, null, KEY_DATE + " DESC", null);
+        Cursor c = db.query(true, DATABASE_TABLE, ALL_KEYS, null, null, null, null, KEY_DATE + " DESC", null);
         if (c != null) {
             c.moveToFirst();
         }

@@ -75,8 +75,7 @@ public class BG_Function_TrackOrders extends Application {
         arrayStatus.clear();
         arrayStatusShort.clear();
 
-        Cursor c;
-        c = myDB.getAllRows();
+        Cursor c = myDB.getAllRows();
 
         // On an empty table moveToFirst is false, the lists stay empty and nothing is updated.
         if (c.moveToFirst()) {
@@ -131,9 +130,8 @@ public class BG_Function_TrackOrders extends Application {
     private static void getJson()
     {
         try {
-            URL url;
             // Codes are appended to the query string without URL encoding.
-            url = new URL("https://slw16.global.cainiao.com/trackWebQueryRpc/getTrackingInfos.json?mailNoList=" + all_codes);
+            URL url = new URL("https://slw16.global.cainiao.com/trackWebQueryRpc/getTrackingInfos.json?mailNoList=" + all_codes);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

@@ -217,8 +217,7 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
      */
     private void updateSummary() {
         /// APP LANGUAGE
-        Preference pref = findPreference("preference_list_language");
-        ListPreference prefList = (ListPreference) pref;
+        ListPreference prefList = findPreference("preference_list_language");
         // "none" means no language has been chosen, so DefaultLanguage becomes the selected value.
         if(AE.AppLanguage.equals("none")) {
             prefList.setValue(AE.DefaultLanguage);
@@ -231,14 +230,13 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
             AE.AppLanguage = prefValue;
             settingsLanguage = prefValue;
             AE.setted.putString("AppLanguage", prefValue).apply();
-            pref.setSummary(entry);
+            prefList.setSummary(entry);
         }
 
         /// APP CURRENCY
-        Preference prefCurrency = findPreference("preference_list_currency");
-        ListPreference prefListCurrency = (ListPreference) prefCurrency;
+        ListPreference prefListCurrency = findPreference("preference_list_currency");
         settingsCurrency = prefListCurrency.getValue();
-        prefCurrency.setSummary(prefListCurrency.getEntry());
+        prefListCurrency.setSummary(prefListCurrency.getEntry());
 
         /// START PAGE
         Preference prefComputerMode = findPreference("preference_list_startpage");
