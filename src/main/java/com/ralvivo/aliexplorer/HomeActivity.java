@@ -1134,8 +1134,8 @@ public class HomeActivity extends BaseActivity
         userLoggedThisSession = true;
         try {
             SocialWebViewURL = "";
-            final ViewManager viewga = (ViewManager) loginWebView.getParent();
-            viewga.removeView(loginWebView);
+            final ViewManager parent = (ViewManager) loginWebView.getParent();
+            parent.removeView(loginWebView);
             loginWebView.destroy();
         } catch (Exception e) {
             e.printStackTrace();

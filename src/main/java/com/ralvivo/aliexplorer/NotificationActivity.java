@@ -150,8 +150,8 @@ public class NotificationActivity extends BaseActivity {
                 // queued_at is a string of seconds; for example, "1700000000" becomes
                 // 1700000000000 ms. A non-numeric value ends parsing.
                 long unixTime = Long.parseLong(lastDate);
-                Date notDate = new Date(unixTime * 1000);
-                String formattedDate = AE.dateFormat.format(notDate);
+                Date queuedDate = new Date(unixTime * 1000);
+                String formattedDate = AE.dateFormat.format(queuedDate);
 
                 String not_ttl;
                 try {

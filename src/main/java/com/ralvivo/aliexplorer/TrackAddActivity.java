@@ -50,9 +50,9 @@ public class TrackAddActivity extends BaseActivity {
         bar = findViewById(R.id.progressBar);
 
         trackWebView = findViewById(R.id.add_code_webview);
-        WebSettings WS = trackWebView.getSettings();
-        WS.setJavaScriptEnabled(true);
-        WS.setCacheMode(WebSettings.LOAD_DEFAULT);
+        WebSettings webSettings = trackWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         WebViewNavigation();
 
         // PASS INTENT VALUES
@@ -143,8 +143,8 @@ public class TrackAddActivity extends BaseActivity {
     private void pasteClipboard() {
         ClipboardManager clipBoard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         try {
-            ClipData abc = Objects.requireNonNull(clipBoard.getPrimaryClip());
-            ClipData.Item item = abc.getItemAt(0);
+            ClipData clip = Objects.requireNonNull(clipBoard.getPrimaryClip());
+            ClipData.Item item = clip.getItemAt(0);
             String text = item.coerceToText(getApplicationContext()).toString();
             Matcher hasTokens = Pattern.compile("[a-zA-Z0-9]+").matcher(text);        // Char are letter and number
             if (hasTokens.matches()) {
@@ -251,9 +251,9 @@ public class TrackAddActivity extends BaseActivity {
         linearLayout.setVisibility(View.GONE);
 
         // SET WEBVIEW FULL SCREEN
-        ViewGroup.MarginLayoutParams lp5 = (ViewGroup.MarginLayoutParams) trackWebView.getLayoutParams();
-        lp5.topMargin = 0;
-        trackWebView.setLayoutParams(lp5);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) trackWebView.getLayoutParams();
+        params.topMargin = 0;
+        trackWebView.setLayoutParams(params);
     }
 
     private void openTrackInput() {

@@ -168,9 +168,9 @@ public class AE extends Application {
             goToMarket.setPackage("org.mozilla.firefox");
             getAppContext().startActivity(goToMarket);
         } else {
-            Intent goToMarket2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://addons.mozilla.org/addon/aliexplorer-shopping-assistant/"));
-            goToMarket2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getAppContext().startActivity(goToMarket2);
+            Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("https://addons.mozilla.org/addon/aliexplorer-shopping-assistant/"));
+            goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getAppContext().startActivity(goToMarket);
         }
     }
 

@@ -71,38 +71,38 @@ public class Adapter_ListviewDrawer extends BaseAdapter {
     }
     private void doListView(int ind) {
 
-        LinearLayout li = this.view.findViewById(R.id.listview_drawer_item);
-        TextView tx = this.view.findViewById(R.id.listview_drawer_title);
-        TextView tx2 = this.view.findViewById(R.id.listview_drawer_subtitle);
-        ImageView im = this.view.findViewById(R.id.listview_drawer_icon);
+        LinearLayout itemLayout = this.view.findViewById(R.id.listview_drawer_item);
+        TextView titleView = this.view.findViewById(R.id.listview_drawer_title);
+        TextView subtitleView = this.view.findViewById(R.id.listview_drawer_subtitle);
+        ImageView iconView = this.view.findViewById(R.id.listview_drawer_icon);
 
         //set img
         Picasso.get()
                 .load(mNavItems.get(ind).mIcon)
-                .into(im);
+                .into(iconView);
 
-        //set tx
+        //set title
         String mTitle = mNavItems.get(ind).mTitle;
         // A null title or subtitle throws here; an empty string hides the line.
         if(mTitle.equals("")){
-            tx.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
         } else {
             // Visibility is reset on every bind because a recycled row may still be hidden from an
             // earlier item.
-            tx.setVisibility(View.VISIBLE);
-            tx.setText(mTitle);
+            titleView.setVisibility(View.VISIBLE);
+            titleView.setText(mTitle);
         }
 
         String mSubtitle = mNavItems.get(ind).mSubtitle;
         if(mSubtitle.equals("")){
-            tx2.setVisibility(View.GONE);
+            subtitleView.setVisibility(View.GONE);
         } else {
-            tx2.setVisibility(View.VISIBLE);
-            tx2.setText(mSubtitle);
+            subtitleView.setVisibility(View.VISIBLE);
+            subtitleView.setText(mSubtitle);
         }
 
         //set onClick action
-        li.setOnClickListener(v -> {
+        itemLayout.setOnClickListener(v -> {
             String url = mNavItems.get(ind).mUrl;
             if(mNavItems.get(ind).mExternal) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -33,15 +33,15 @@ public class Adapter_Notifications extends BaseAdapter {
     public Adapter_Notifications(Context context,
                                String[] date,
                                String[] icon,
-                               String[] tt,
-                               String[] received,
+                               String[] title,
+                               String[] text,
                                String[] link,
                                String[] largeimg) {
         this.mContext = context;
         this.notDate = date;
         this.notIcon = icon;
-        this.notTtl = tt;
-        this.notTxt = received;
+        this.notTtl = title;
+        this.notTxt = text;
         this.notLink = link;
         this.notLargeImg = largeimg;
 
@@ -63,14 +63,14 @@ public class Adapter_Notifications extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View img, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // doListView reads the list field, so it must run right after the field is set.
-        if(img==null) {
+        if(convertView==null) {
             LayoutInflater inflater =(LayoutInflater)mContext.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
             this.list = inflater.inflate(R.layout.template_item_notification,null);
         } else {
-            this.list = img;
+            this.list = convertView;
         }
         doListView(position);
         return this.list;

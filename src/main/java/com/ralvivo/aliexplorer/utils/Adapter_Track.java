@@ -22,9 +22,9 @@ public class Adapter_Track extends SimpleCursorAdapter {
     private Context context;
     private Cursor cursor;
 
-    public Adapter_Track(Context c, int l, Cursor cursor, String[] from, int[] to)
+    public Adapter_Track(Context c, int layout, Cursor cursor, String[] from, int[] to)
     {
-        super(c, l, cursor, from, to);
+        super(c, layout, cursor, from, to);
         this.cursor = cursor;
         this.context = c;
 

@@ -98,20 +98,20 @@ public class BG_Function_TrackOrders extends Application {
 
         if (refreshSingleCode.equals(""))
         {
-            // Joins the codes with commas. ["AB1","CD2"] gives "AB1,CD2". With no rows s1 is empty
-            // and all_codes keeps the value from the previous call.
-            StringBuilder p = new StringBuilder();
+            // Joins the codes with commas. ["AB1","CD2"] gives "AB1,CD2". With no rows joinedCodes is
+            // empty and all_codes keeps the value from the previous call.
+            StringBuilder joined = new StringBuilder();
 
             for(String code : arrayCodes)
             {
-                p.append(code);
-                p.append(",");
+                joined.append(code);
+                joined.append(",");
             }
 
-            String s1 = p.toString();
-            if(s1.length()>0)
+            String joinedCodes = joined.toString();
+            if(joinedCodes.length()>0)
             {
-                all_codes = s1.substring(0, s1.length() - 1);
+                all_codes = joinedCodes.substring(0, joinedCodes.length() - 1);
             }
         }
         else
@@ -188,16 +188,16 @@ public class BG_Function_TrackOrders extends Application {
                     JSON_cachedTime = objJson.optString("cachedTime");
 
                     if (objJson.has("latestTrackingInfo")) {
-                        JSONObject latest_array = objJson.getJSONObject("latestTrackingInfo");
+                        JSONObject latest_info = objJson.getJSONObject("latestTrackingInfo");
 
                         try {
-                            JSON_status = latest_array.getString("status");
+                            JSON_status = latest_info.getString("status");
                         } catch (Exception e) {
                             System.out.println(e.getMessage());
                         }
 
                         try {
-                            JSON_cachedTime = latest_array.getString("time");
+                            JSON_cachedTime = latest_info.getString("time");
                         } catch (Exception e) {
                             System.out.println(e.getMessage());
                         }

@@ -239,24 +239,23 @@ public class Fragment_Settings extends PreferenceFragmentCompat implements Share
         prefListCurrency.setSummary(prefListCurrency.getEntry());
 
         /// START PAGE
-        Preference prefComputerMode = findPreference("preference_list_startpage");
-        ListPreference prefListComputerMode = (ListPreference) prefComputerMode;
-        CharSequence entryList = prefListComputerMode.getEntry();
+        ListPreference prefStartPage = findPreference("preference_list_startpage");
+        CharSequence entryList = prefStartPage.getEntry();
 
         // A saved value that is missing from the current list, e.g. "tmall" after the list drops
         // it, gives a null entry. The old title and icon are then kept.
         if (entryList != null) {
-            String prefValue = prefListComputerMode.getValue();
-            prefComputerMode.setTitle(entryList);
+            String prefValue = prefStartPage.getValue();
+            prefStartPage.setTitle(entryList);
 
             if(prefValue.equals("aliexpress")){
-                prefComputerMode.setIcon(getResources().getDrawable(R.drawable.smile_logo));
+                prefStartPage.setIcon(getResources().getDrawable(R.drawable.smile_logo));
             }
             if(prefValue.equals("flashdeals")){
-                prefComputerMode.setIcon(getResources().getDrawable(R.drawable.ic_flashdeals));
+                prefStartPage.setIcon(getResources().getDrawable(R.drawable.ic_flashdeals));
             }
             if(prefValue.equals("tmall")){
-                prefComputerMode.setIcon(getResources().getDrawable(R.drawable.ic_tmall));
+                prefStartPage.setIcon(getResources().getDrawable(R.drawable.ic_tmall));
             }
         }
 
