@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 
-/** HomeActivity: browsing, the drawer, remote settings, prompts, sign-in, uploads (jobs 4-6, 19-24). */
+/** HomeActivity: browsing, the drawer, remote settings, prompts, sign-in, uploads. */
 public class HomeTest extends AppTest {
 
     private HomeActivity home(String userLogged) {

@@ -11,7 +11,7 @@ import com.ralvivo.aliexplorer.utils.AE;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 3: choosing how to sign in. */
+/** Choosing how to sign in. */
 public class LoginTest extends AppTest {
 
     @Test

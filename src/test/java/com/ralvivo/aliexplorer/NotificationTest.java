@@ -15,7 +15,7 @@ import com.ralvivo.aliexplorer.utils.AE;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: the notifications screen. */
+/** The notifications screen. */
 public class NotificationTest extends AppTest {
 
     private NotificationActivity notifications() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the product screen; the currency reaching its pages (job 10) and the pay result (job 23). */
+/** The product screen; the currency reaching its pages and the pay result. */
 public class ProductTest extends AppTest {
 
     private static final String ITEM = "https://m.aliexpress.com/item/1005.html";

@@ -17,7 +17,7 @@ import com.ralvivo.aliexplorer.utils.AE;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 8: search, recent searches and the widget; the SHARE shortcut (job 9). */
+/** Search, recent searches and the widget; the SHARE shortcut. */
 public class SearchTest extends AppTest {
 
     private SearchShortcutsActivity search() {

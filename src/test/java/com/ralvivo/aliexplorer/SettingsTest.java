@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 12, 13 and 18: settings, About and the rate dialog. */
+/** Settings, About and the rate dialog. */
 public class SettingsTest extends AppTest {
 
     private ActivityController<HomeActivity> home;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 1 and 2: the launcher start and the deep links, both through SplashActivity. */
+/** The launcher start and the deep links, both through SplashActivity. */
 public class StartTest extends AppTest {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Date;
 
-/** Jobs 14 and 15: the parcel list and adding a parcel. */
+/** The parcel list and adding a parcel. */
 public class TrackTest extends AppTest {
 
     private Adapter_TrackSQL db;

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Jobs 16 and 17: the background checks of the parcels and of the store's notifications. */
+/** The background checks of the parcels and of the store's notifications. */
 public class BackgroundTest extends AppTest {
 
     private List<Notification> posted() {
